@@ -1,5 +1,9 @@
 package com.estimote.sdk.connection.internal;
 
+import android.nfc.FormatException;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+
 import com.estimote.sdk.MacAddress;
 import com.estimote.sdk.connection.settings.Gpio;
 import com.estimote.sdk.connection.settings.ScheduledPeriod;
@@ -7,6 +11,7 @@ import com.estimote.sdk.connection.settings.Version;
 import com.estimote.sdk.eddystone.internal.EddystoneUtils;
 import com.estimote.sdk.internal.utils.ByteUtils;
 import com.estimote.sdk.nfc.EstimoteNdefMessage;
+import com.estimote.sdk.nfc.EstimoteNdefRecord;
 import com.estimote.sdk.repackaged.okio_v1_3_0.okio.ByteString;
 
 import java.nio.ByteBuffer;
@@ -701,12 +706,21 @@ public class BasicTypesConverters {
 
     @Override
     public EstimoteNdefMessage fromBytes(byte[] bytes) {
-      return null;
+      try {
+        NdefRecord[] ndefRecords = new NdefMessage(bytes).getRecords();
+        EstimoteNdefRecord[] records = new EstimoteNdefRecord[ndefRecords.length];
+        for (int i = 0; i < ndefRecords.length; i++) {
+          records[i] = EstimoteNdefRecord.fromNdefRecord(ndefRecords[i]);
+        }
+        return new EstimoteNdefMessage(records);
+      } catch (FormatException e) {
+        throw new IllegalArgumentException("Device holds no valid NDEF message", e);
+      }
     }
 
     @Override
     public byte[] toBytes(byte[] prevBytes, EstimoteNdefMessage value) {
-      return null;
+      return value.toNdefMessage().toByteArray();
     }
 
     @Override
