@@ -749,7 +749,7 @@ public class BasicTypesConverters {
     return unsignedByteToInt(bytes[0]) +
         ((unsignedByteToInt(bytes[1])) << 8) +
         ((unsignedByteToInt(bytes[2])) << 16) +
-        ((unsignedByteToInt(bytes[3])) << 24);
+        ((long) unsignedByteToInt(bytes[3]) << 24);
   }
 
   private static int unsignedByteToInt(byte value) {
