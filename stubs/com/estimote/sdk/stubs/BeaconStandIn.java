@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.estimote.sdk.connection.internal.SettingId;
 import com.estimote.sdk.connection.internal.protocols.ConfigurationProtocol;
 import com.estimote.sdk.connection.internal.protocols.FirmwareUpdater;
 import com.estimote.sdk.connection.internal.protocols.PropertyDescriptor;
@@ -137,9 +138,18 @@ public class BeaconStandIn {
   }
 
   private void setVersions(String firmware, String hardware) {
-    setValue(ConfigurationProtocol.DESCRIPTORS.get(0).propertyId, firmware.getBytes(StandardCharsets.US_ASCII));
-    setValue(ConfigurationProtocol.DESCRIPTORS.get(1).propertyId, "1.2.0".getBytes(StandardCharsets.US_ASCII));
-    setValue(ConfigurationProtocol.DESCRIPTORS.get(2).propertyId, (hardware + "\0").getBytes(StandardCharsets.US_ASCII));
+    setValue(property(SettingId.APPLICATION_VERSION), firmware.getBytes(StandardCharsets.US_ASCII));
+    setValue(property(SettingId.BOOTLOADER_VERSION), "1.2.0".getBytes(StandardCharsets.US_ASCII));
+    setValue(property(SettingId.HARDWARE_VERSION), (hardware + "\0").getBytes(StandardCharsets.US_ASCII));
+  }
+
+  private static PropertyId property(SettingId id) {
+    for (PropertyDescriptor descriptor : ConfigurationProtocol.DESCRIPTORS) {
+      if (descriptor.id == id) {
+        return descriptor.propertyId;
+      }
+    }
+    throw new IllegalArgumentException("No property for " + id);
   }
 
   private static BluetoothGattService service(UUID uuid) {
@@ -194,7 +204,7 @@ public class BeaconStandIn {
     while (received[end] != 0) {
       end++;
     }
-    setValue(ConfigurationProtocol.DESCRIPTORS.get(0).propertyId, Arrays.copyOf(received, end));
+    setValue(property(SettingId.APPLICATION_VERSION), Arrays.copyOf(received, end));
     dropLinks();
   }
 

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
 import com.estimote.sdk.connection.DeviceConnectionCallback;
 import com.estimote.sdk.connection.exceptions.DeviceAuthenticationException;
 import com.estimote.sdk.connection.exceptions.DeviceConnectionException;
@@ -15,14 +19,12 @@ import com.estimote.sdk.connection.exceptions.UnsupportedSettingException;
 import com.estimote.sdk.connection.internal.bluerock.BlueRockDevice;
 import com.estimote.sdk.connection.internal.protocols.ConfigurationProtocol;
 import com.estimote.sdk.connection.internal.protocols.ProtocolSelector;
-import com.estimote.sdk.connection.scanner.ConfigurableDevice;
 import com.estimote.sdk.stubs.BeaconStandIn;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 public class ConnectionTest extends ConnectionTestBase {
@@ -47,6 +49,22 @@ public class ConnectionTest extends ConnectionTestBase {
     assertEquals("Unable to detect protocol", failure.value);
     assertEquals(2, plain.discoveries);
     assertTrue(shadowOf(shadowOf(plain.device).getBluetoothGatts().get(0)).isClosed());
+  }
+
+  @Test public void deviceThatNeverAnswersFailsAfterTheConnectionTimeout() {
+    register("");
+    BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:0D:01:02:03:06");
+    connection = new DeviceConnectionInternal(context, connection.getDevice(), new BlueRockDevice(silent),
+        new DeviceVerifier(), new ProtocolSelector(context));
+    Result<String> failure = new Result<>();
+    connection.addDeviceConnectionCallback(recorder(failure));
+    connection.connect();
+    idleUntil(() -> !shadowOf(silent).getBluetoothGatts().isEmpty());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
+    assertEquals(0, failure.calls);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals("Connection timeout", failure.value);
+    assertTrue(connection.isDisconnected());
   }
 
   @Test public void wrongKeyFailsAuthentication() {
