@@ -58,6 +58,10 @@ public class BeaconStandIn {
    * How many times a link has discovered the device's services.
    */
   public int discoveries;
+  /**
+   * A property whose reads the device leaves unanswered, or null.
+   */
+  public PropertyId unanswered;
   private final byte[] key;
   private final List<BluetoothGattService> services = new ArrayList<>();
   private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
@@ -230,7 +234,9 @@ public class BeaconStandIn {
 
     @Override public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
         byte[] value, int status) {
-      app.onCharacteristicRead(gatt, characteristic, value, status);
+      if (unanswered == null || !characteristic.getUuid().equals(unanswered.uuid)) {
+        app.onCharacteristicRead(gatt, characteristic, value, status);
+      }
     }
 
     @Override public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,

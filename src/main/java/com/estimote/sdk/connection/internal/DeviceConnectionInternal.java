@@ -185,6 +185,9 @@ public class DeviceConnectionInternal {
   }
 
   private void connectInternal(final Device device) {
+    // Nothing left over from an earlier link (one dropped while UPDATING_FIRMWARE) waits ahead of
+    // this connection's operations.
+    clearQueue();
     this.blueRock = new BlueRock(context, blueRockDevice, new BlueRock.ConnectionCallback() {
       @Override public void onConnected(final List<BluetoothGattService> services) {
         handler.post(new Runnable() {
@@ -207,7 +210,7 @@ public class DeviceConnectionInternal {
 
       @Override public void onDisconnected() {
         // During a firmware update the disconnect is left to the updater. Pending operations are
-        // not failed here in that state.
+        // not failed here in that state, but when the next connection starts.
         if (!isDisconnected() && !isUpdatingFirmware()) {
           changeState(DISCONNECTED);
           if (protocolBundle != null) {
@@ -261,7 +264,7 @@ public class DeviceConnectionInternal {
 
   /**
    * Every queued operation fails with NotConnectedException, including the one at the head that
-   * may be in flight.
+   * may be in flight. Its pending timeout and retry, and every other posted step, are dropped.
    */
   private synchronized void clearQueue() {
     for (Operation operation : operationQueue) {
@@ -269,7 +272,7 @@ public class DeviceConnectionInternal {
     }
 
     operationQueue.clear();
-    handler.removeCallbacks(null);
+    handler.removeCallbacksAndMessages(null);
   }
 
   private void callOnConnectionFailed(DeviceConnectionException exception) {

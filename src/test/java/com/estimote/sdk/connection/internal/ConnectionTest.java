@@ -162,6 +162,20 @@ public class ConnectionTest extends ConnectionTestBase {
     assertEquals(1, major.calls);
   }
 
+  @Test public void readInFlightWhenTheLinkDropsCallsBackOnceAlsoPastItsTimeout() {
+    register("");
+    connect();
+    beacon.unanswered = descriptor(SettingId.IBEACON_MAJOR).propertyId;
+    Result<Integer> major = new Result<>();
+    connection.readSetting(SettingId.IBEACON_MAJOR, major);
+    shadowOf(Looper.getMainLooper()).idle();
+    beacon.dropLinks();
+    await(major);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    assertEquals(1, major.calls);
+    assertTrue(major.error instanceof NotConnectedException);
+  }
+
   @Test public void lastLinkRemovedClosesTheConnection() {
     register("");
     connect();
@@ -183,6 +197,17 @@ public class ConnectionTest extends ConnectionTestBase {
     assertEquals("connected", outcome.value);
     assertTrue(events.isEmpty());
     assertTrue(connection.isUpdatingFirmware());
+  }
+
+  @Test public void connectsAgainAfterReauthorizationAndALinkDrop() {
+    register("");
+    Result<String> outcome = new Result<>();
+    connection.reauthorizeDevice(recorder(outcome));
+    await(outcome);
+    beacon.dropLinks();
+    shadowOf(Looper.getMainLooper()).idle();
+    connect();
+    assertEquals(Arrays.asList("connected"), events);
   }
 
   private static DeviceConnectionCallback recorder(final Result<String> result) {
