@@ -134,7 +134,7 @@ public class ConnectionTest extends ConnectionTestBase {
     connection.unregisterSettingNotification(SettingId.IBEACON_MAJOR, first);
     connection.unregisterSettingNotification(SettingId.IBEACON_MAJOR, second);
     beacon.push(descriptor(SettingId.IBEACON_MAJOR).propertyId, new byte[]{0x02, 0x02});
-    idleUntil(() -> true);
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, first.calls);
     assertEquals(1, second.calls);
   }
@@ -182,7 +182,7 @@ public class ConnectionTest extends ConnectionTestBase {
     connection.linkAdded();
     connection.linkAdded();
     connection.linkRemoved();
-    idleUntil(() -> true);
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(connection.isConnected());
     connection.linkRemoved();
     idleUntil(() -> events.contains("disconnected"));
