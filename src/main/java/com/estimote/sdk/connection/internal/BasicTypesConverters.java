@@ -206,7 +206,7 @@ public class BasicTypesConverters {
   public static final DeviceProperty.Converter<Integer> EVENTLOG_COUNT = new DeviceProperty.Converter<Integer>() {
     @Override
     public Integer fromBytes(byte[] bytes) {
-      return (int) bytes[0];
+      return unsignedByteToInt(bytes[0]);
     }
 
     @Override

@@ -848,12 +848,8 @@ public class CloudSettingsMapping {
                 if(settings.generalSettings == null) {
                     settings.generalSettings = new Device.GeneralSettings();
                 }
-                // Records are appended to the existing list and it is never cleared. Writing the
-                // same message twice stores each record twice, and a read afterwards returns them
-                // all.
-                if(settings.generalSettings.nfcRecords == null) {
-                    settings.generalSettings.nfcRecords = new ArrayList<>();
-                }
+                // The message's records replace whatever the settings held before.
+                settings.generalSettings.nfcRecords = new ArrayList<>();
                 EstimoteNdefMessage ndefMessage = (EstimoteNdefMessage) value;
 
                 for(EstimoteNdefRecord record : ndefMessage.getRecords()) {

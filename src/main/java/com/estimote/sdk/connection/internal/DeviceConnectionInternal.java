@@ -584,15 +584,15 @@ public class DeviceConnectionInternal {
     AggregatedSettingCallback<T> aggregatedSettingCallbacks = notifyCallbacks.get(settingId);
     if (aggregatedSettingCallbacks == null) {
       aggregatedSettingCallbacks = new AggregatedSettingCallback<>();
-      notifyCallbacks.put(settingId, aggregatedSettingCallbacks);
 
       final PropertyDescriptor descriptor = propertyDescriptors.get(settingId);
-      // The empty aggregate stays mapped, so a later registration for the same id skips this
-      // descriptor check.
+      // Only a supported setting gets an aggregate, so every registration for an unsupported one
+      // fails.
       if (descriptor == null) {
         callback.onFailure(new UnsupportedSettingException(settingId));
         return;
       }
+      notifyCallbacks.put(settingId, aggregatedSettingCallbacks);
 
       // The listener is attached once per setting. All later registrations share the aggregate
       // callback.
@@ -608,8 +608,9 @@ public class DeviceConnectionInternal {
     if (aggregatedSettingCallbacks != null) {
       aggregatedSettingCallbacks.unregisterCallback(callback);
       // The device listener is removed only after the last callback for that setting is
-      // unregistered.
+      // unregistered; the next registration attaches it again.
       if (aggregatedSettingCallbacks.isEmpty()) {
+        notifyCallbacks.remove(settingId);
         PropertyDescriptor descriptor = propertyDescriptors.get(settingId);
         if (descriptor == null) {
           callback.onFailure(new UnsupportedSettingException(settingId));
@@ -792,7 +793,11 @@ public class DeviceConnectionInternal {
     if (isConnected()) {
       readFirmwareSettings(new ReadFirmwareCallback() {
         @Override public void onSuccess(DeviceFirmware params) {
-          protocolBundle.firmwareUpdater.checkFirmware(configurableDevice.deviceId, params, callback);
+          if (protocolBundle.firmwareUpdater != null) {
+            protocolBundle.firmwareUpdater.checkFirmware(configurableDevice.deviceId, params, callback);
+          } else {
+            callback.onError(new DeviceConnectionException("Update not supported"));
+          }
         }
 
         @Override public void onFailure(DeviceConnectionException e) {

@@ -151,7 +151,7 @@ public class DeviceInfo {
                                        // Reports a null Location, not a failure, when the cloud
                                        // has no position stored, so callers must handle a
                                        // successful null.
-                                       if (device.status == null || device.shadow.location == null) {
+                                       if (device.status == null || device.shadow == null || device.shadow.location == null) {
                                          settingCallback.onSuccess(null);
                                        } else {
                                          // The provider string only labels where this Location
@@ -193,8 +193,10 @@ public class DeviceInfo {
             device.shadow.location.latitude = value.getLatitude();
             device.shadow.location.longitude = value.getLongitude();
             // Location.getAccuracy returns a float. Widening it to double loses nothing; for
-            // example, 12.5f becomes 12.5.
-            device.shadow.location.accuracy = (double) value.getAccuracy();
+            // example, 12.5f becomes 12.5. A location without accuracy sends none.
+            if (value.hasAccuracy()) {
+              device.shadow.location.accuracy = (double) value.getAccuracy();
+            }
 
             InternalEstimoteCloud.getInstance()
                 .synchronizeDeviceSettings(device, new CloudCallback<Device>() {
@@ -218,6 +220,8 @@ public class DeviceInfo {
             if (value != null) {
               validationCallback.onSuccess(true,
                   new ValidationError(0, ""));
+            } else {
+              validationCallback.onSuccess(false, new ValidationError(0, "Location cannot be null."));
             }
           }
         })
@@ -313,7 +317,7 @@ public class DeviceInfo {
                 .getDeviceSettings(deviceConnectionInternal.getDevice().deviceId,
                                    new CloudCallback<Device>() {
                                      @Override public void success(Device device) {
-                                       if (device.shadow != null) {
+                                       if (device.shadow != null && device.shadow.tags != null) {
                                          // Copies the tag list into a LinkedHashSet, which keeps
                                          // the cloud order and drops duplicates. For example, [a,
                                          // b, a] becomes {a, b}.
@@ -396,7 +400,7 @@ public class DeviceInfo {
                                          // The indoor location is reported only when the cloud
                                          // record has a status and an indoor location. Otherwise
                                          // the result is a successful null.
-                                         if (device.status != null && device.shadow.indoorLocation != null) {
+                                         if (device.status != null && device.shadow != null && device.shadow.indoorLocation != null) {
                                            settingCallback.onSuccess(
                                                device.shadow.indoorLocation.name);
                                          } else {
@@ -432,7 +436,7 @@ public class DeviceInfo {
                                        @Override public void success(Device device) {
                                          // Uses the same condition as the indoor location name, so
                                          // the id and the name are null in the same cases.
-                                         if (device.status != null && device.shadow.indoorLocation != null) {
+                                         if (device.status != null && device.shadow != null && device.shadow.indoorLocation != null) {
                                            settingCallback.onSuccess(device.shadow.indoorLocation.id);
                                          } else {
                                            settingCallback.onSuccess(null);

@@ -48,5 +48,6 @@ public class CloudSettingsMappingTest {
     assertEquals("https://example.com/", ((EstimoteNdefUriRecord) records[0]).getUriString());
     assertEquals("com.example.app", ((EstimoteNdefApplicationRecord) records[1]).getPackageName());
     assertEquals(EstimoteNdefRecord.RecordType.URI, settings.generalSettings.nfcRecords.get(0).type);
+    assertEquals(2, ((EstimoteNdefMessage) writeThenRead(SettingId.NFC_DATA, message)).getRecords().length);
   }
 }

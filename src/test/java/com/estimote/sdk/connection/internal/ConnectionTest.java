@@ -137,6 +137,11 @@ public class ConnectionTest extends ConnectionTestBase {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, first.calls);
     assertEquals(1, second.calls);
+
+    connection.registerSettingNotification(SettingId.IBEACON_MAJOR, first);
+    beacon.push(descriptor(SettingId.IBEACON_MAJOR).propertyId, new byte[]{0x03, 0x03});
+    idleUntil(() -> first.calls == 2);
+    assertEquals(Integer.valueOf(771), first.value);
   }
 
   @Test public void readsTheDeviceRssi() {

@@ -57,8 +57,13 @@ public abstract class ConnectionTestBase {
     cloud = new CloudStandIn();
     InternalEstimoteCloud.getInstance().setBaseUrl(cloud.url());
     beacon = new BeaconStandIn(MAC.toString(), "4.1.0", "D3.4", KEY, true);
+    useProtocolSelector(new ProtocolSelector(context));
+  }
+
+  /** A new connection to the device stand-in whose protocol the given selector picks. */
+  protected void useProtocolSelector(ProtocolSelector protocolSelector) {
     connection = new DeviceConnectionInternal(context, new ConfigurableDevice("beacon", DEVICE_ID, MAC),
-        new BlueRockDevice(beacon.device), new DeviceVerifier(), new ProtocolSelector(context));
+        new BlueRockDevice(beacon.device), new DeviceVerifier(), protocolSelector);
     connection.addDeviceConnectionCallback(new DeviceConnectionCallback() {
       @Override public void onConnected() {
         events.add("connected");

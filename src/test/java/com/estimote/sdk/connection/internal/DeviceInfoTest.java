@@ -55,6 +55,13 @@ public class DeviceInfoTest extends ConnectionTestBase {
         + ",\"status\":{\"firmware\":\"4.1.0\"}}");
     assertEquals("Office", get(info().indoorLocation.name()).value);
     assertEquals("loc-1", get(info().indoorLocation.id()).value);
+
+    cloud.putDevice(DEVICE_ID, "{\"status\":{\"firmware\":\"4.1.0\"}}");
+    assertNull(get(info().geoLocation()).value);
+    assertNull(get(info().indoorLocation.name()).value);
+    assertNull(get(info().indoorLocation.id()).value);
+    cloud.putDevice(DEVICE_ID, "{\"shadow\":{\"name\":\"Desk\"}}");
+    assertNull(get(info().tags()).value);
   }
 
   @Test public void nameTagsAndLocationChangeOnlyTheirOwnField() {

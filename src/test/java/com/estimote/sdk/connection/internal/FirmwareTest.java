@@ -3,9 +3,14 @@ package com.estimote.sdk.connection.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattService;
+
+import com.estimote.sdk.cloud.model.Device;
 import com.estimote.sdk.cloud.model.DeviceFirmware;
 import com.estimote.sdk.connection.DeviceConnection;
 import com.estimote.sdk.connection.exceptions.DeviceConnectionException;
+import com.estimote.sdk.connection.internal.protocols.ProtocolSelector;
+import com.estimote.sdk.connection.scanner.ConfigurableDevice;
 import com.estimote.sdk.connection.settings.Version;
 
 import org.junit.Test;
@@ -92,6 +97,20 @@ public class FirmwareTest extends ConnectionTestBase {
     Update update = new Update();
     connection.updateDevice(update);
     assertEquals("error: There is no connection to device established.", update.outcome);
+  }
+
+  @Test public void checkOnAProtocolWithoutFirmwareUpdaterFails() {
+    useProtocolSelector(new ProtocolSelector(context) {
+      @Override public ProtocolBundle detectProtocol(Device device, ConfigurableDevice configurableDevice,
+          List<BluetoothGattService> services) {
+        ProtocolBundle bundle = super.detectProtocol(device, configurableDevice, services);
+        return new ProtocolBundle(bundle.protocol, bundle.propertyDescriptors, bundle.authenticator,
+            bundle.cloudSyncEngine, null);
+      }
+    });
+    register("");
+    connect();
+    assertEquals("error: Update not supported", check());
   }
 
   @Test public void cloudWithoutFirmwareForTheHardwareFailsCheckAndUpdate() {
