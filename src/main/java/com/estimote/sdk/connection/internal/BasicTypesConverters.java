@@ -1,5 +1,6 @@
 package com.estimote.sdk.connection.internal;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -162,7 +163,7 @@ public class BasicTypesConverters {
 
     @Override
     public byte[] toBytes(byte[] prevBytes, Integer value) {
-      return ByteUtils.toByteArray(value, 18);
+      return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT16);
     }
 
     @Override
@@ -187,7 +188,7 @@ public class BasicTypesConverters {
 
     @Override
     public byte[] toBytes(byte[] prevBytes, Integer value) {
-      return ByteUtils.toByteArray(value, 33);
+      return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_SINT8);
     }
 
     @Override
@@ -211,7 +212,7 @@ public class BasicTypesConverters {
 
     @Override
     public byte[] toBytes(byte[] prevBytes, Integer value) {
-      return ByteUtils.toByteArray(value, 17);
+      return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT8);
     }
 
     @Override
@@ -240,7 +241,7 @@ public class BasicTypesConverters {
     public byte[] toBytes(byte[] prevBytes, Date value) {
       // Milliseconds are truncated to whole seconds, so any sub-second part of the Date is lost in
       // a round trip.
-      return ByteUtils.toByteArray((int) TimeUnit.MILLISECONDS.toSeconds(value.getTime()), 20);
+      return ByteUtils.toByteArray((int) TimeUnit.MILLISECONDS.toSeconds(value.getTime()), BluetoothGattCharacteristic.FORMAT_UINT32);
     }
 
     @Override
@@ -288,7 +289,7 @@ public class BasicTypesConverters {
 
     @Override
     public byte[] toBytes(byte[] prevBytes, Integer value) {
-      return ByteUtils.toByteArray(value, 18);
+      return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT16);
     }
 
     @Override
@@ -339,7 +340,7 @@ public class BasicTypesConverters {
 
     @Override
     public byte[] toBytes(byte[] prevBytes, Integer value) {
-      return ByteUtils.toByteArray(value, 17);
+      return ByteUtils.toByteArray(value, BluetoothGattCharacteristic.FORMAT_UINT8);
     }
 
     @Override
@@ -441,7 +442,7 @@ public class BasicTypesConverters {
     public byte[] toBytes(byte[] prevBytes, Float value) {
       // Inverse of fromBytes: 2.5 times 256 gives 640; the fraction below 1/256 is truncated by
       // the int cast.
-      return ByteUtils.toByteArray((int) (value * 256.0), 20);
+      return ByteUtils.toByteArray((int) (value * 256.0), BluetoothGattCharacteristic.FORMAT_UINT32);
     }
 
     @Override
@@ -474,7 +475,7 @@ public class BasicTypesConverters {
       float roundedTemp = Math.round(value / (double) STEP) * STEP;
       // The value is stored as 8.8 fixed point; masking with 0xFFC0 clears the six low bits, which
       // a multiple of 0.25 times 256 never sets.
-      return ByteUtils.toByteArray((short) (((short) (roundedTemp * 256.0)) & 0xFFC0), 18);
+      return ByteUtils.toByteArray((short) (((short) (roundedTemp * 256.0)) & 0xFFC0), BluetoothGattCharacteristic.FORMAT_UINT16);
     }
 
     @Override

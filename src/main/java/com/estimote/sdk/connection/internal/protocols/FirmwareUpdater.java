@@ -114,7 +114,7 @@ public class FirmwareUpdater {
       for (BluetoothGattService service : services) {
         if (SERVICE_UUID.equals(service.getUuid())) {
           data = service.getCharacteristic(DATA_UUID);
-          link.writeCharacteristic(service.getCharacteristic(CONTROL_UUID), ByteUtils.toByteArray(image.length, 20), this);
+          link.writeCharacteristic(service.getCharacteristic(CONTROL_UUID), ByteUtils.toByteArray(image.length, BluetoothGattCharacteristic.FORMAT_UINT32), this);
           return;
         }
       }
