@@ -371,25 +371,25 @@ public class BasicTypesConverters {
     public byte[] toBytes(byte[] prevBytes, Integer value) {
       // binarySearch needs VALID_POWER_VALUES kept in ascending order; an exact match returns its
       // index, otherwise a negative insertion point that is resolved below.
-      int nearestValue = Arrays.binarySearch(VALID_POWER_VALUES, value);
-      if (nearestValue < 0) {
+      int nearestIndex = Arrays.binarySearch(VALID_POWER_VALUES, value);
+      if (nearestIndex < 0) {
         // Not an exact match: pick the closest supported power level
-        int insertionPoint = -nearestValue - 1;
+        int insertionPoint = -nearestIndex - 1;
         // Values below -30 clamp to the lowest level and values above 4 clamp to the highest, so
         // toBytes always yields one of the listed levels.
         if (insertionPoint == 0) {
-          nearestValue = 0;
+          nearestIndex = 0;
         } else if (insertionPoint >= VALID_POWER_VALUES.length) {
-          nearestValue = VALID_POWER_VALUES.length - 1;
+          nearestIndex = VALID_POWER_VALUES.length - 1;
         } else {
           // Ties go to the lower level: 2 sits equally between 0 and 4 and is stored as 0, while 3
           // is nearer 4 and is stored as 4.
-          nearestValue = (value - VALID_POWER_VALUES[insertionPoint - 1] <= VALID_POWER_VALUES[insertionPoint] - value)
+          nearestIndex = (value - VALID_POWER_VALUES[insertionPoint - 1] <= VALID_POWER_VALUES[insertionPoint] - value)
               ? insertionPoint - 1 : insertionPoint;
         }
       }
       return new byte[]{
-          (byte) VALID_POWER_VALUES[nearestValue]
+          (byte) VALID_POWER_VALUES[nearestIndex]
       };
     }
 
