@@ -916,9 +916,8 @@ public class CloudSettingsMapping {
         // The new entry is appended after any existing ones, so list order follows creation order,
         // not index order. Lookups go by index field, never by position.
         if(advertiser == null) {
-            List<Device.GenericAdvertiser> generic = settings.advertisers.generic;
             advertiser = new Device.GenericAdvertiser();
-            generic.add(advertiser);
+            settings.advertisers.generic.add(advertiser);
             advertiser.index = index;
         }
         return advertiser;
@@ -1012,8 +1011,7 @@ public class CloudSettingsMapping {
             // The read path creates nothing. A null settings.advertisers, a null list or an empty
             // list all throw here, so a setting can only be read after it has been written or
             // filled in from elsewhere.
-            D single = provider.get(settings.advertisers).get(0);
-            return accessor.read(single);
+            return accessor.read(provider.get(settings.advertisers).get(0));
         }
 
         @Override

@@ -856,8 +856,7 @@ public class DeviceConnectionInternal {
             }
 
             @Override public void onFailure() {
-              DeviceConnectionException e = new DeviceConnectionException("Unable to read RSSI");
-              notification.failed(e);
+              notification.failed(new DeviceConnectionException("Unable to read RSSI"));
             }
           });
         }
