@@ -263,7 +263,7 @@ public class CloudSettingsMapping {
         // Each CompoundAccessor pairs a provider (which list) with a field accessor (which field
         // of that list's first element).
         settingsMap.put(SettingId.IBEACON_ENABLE,
-                new CompoundAccessor<>(IBEACON_PROVIDER, CloudSettingsMapping.ENABLED_ACCESSOR));
+                new CompoundAccessor<>(IBEACON_PROVIDER, ENABLED_ACCESSOR));
 
         settingsMap.put(SettingId.IBEACON_UUID,
                 new CompoundAccessor<>(IBEACON_PROVIDER,
@@ -322,10 +322,10 @@ public class CloudSettingsMapping {
                         }));
 
         settingsMap.put(SettingId.IBEACON_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(IBEACON_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(IBEACON_PROVIDER, INTERVAL_ACCESSOR));
 
         settingsMap.put(SettingId.IBEACON_TX_POWER,
-                new CompoundAccessor<>(IBEACON_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(IBEACON_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.IBEACON_SECURE_UUID_ENABLE,
                 new CompoundAccessor<>(IBEACON_PROVIDER,
@@ -371,7 +371,7 @@ public class CloudSettingsMapping {
                 ));
 
         settingsMap.put(SettingId.EDDYSTONE_UID_ENABLE,
-                new CompoundAccessor<>(EDDYSTONE_UID_PROVIDER, CloudSettingsMapping.ENABLED_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_UID_PROVIDER, ENABLED_ACCESSOR));
 
         settingsMap.put(SettingId.EDDYSTONE_UID_INSTANCE_ID,
                 new CompoundAccessor<>(EDDYSTONE_UID_PROVIDER,
@@ -404,13 +404,13 @@ public class CloudSettingsMapping {
                 ));
 
         settingsMap.put(SettingId.EDDYSTONE_UID_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(EDDYSTONE_UID_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_UID_PROVIDER, INTERVAL_ACCESSOR));
 
         settingsMap.put(SettingId.EDDYSTONE_UID_TX_POWER,
-                new CompoundAccessor<>(EDDYSTONE_UID_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_UID_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.EDDYSTONE_URL_ENABLE,
-                new CompoundAccessor<>(EDDYSTONE_URL_PROVIDER, CloudSettingsMapping.ENABLED_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_URL_PROVIDER, ENABLED_ACCESSOR));
         settingsMap.put(SettingId.EDDYSTONE_URL_DATA,
                 new CompoundAccessor<>(EDDYSTONE_URL_PROVIDER,
                         new AdvertizorAccessor<String, Device.EddystoneUrlAdvertiser>() {
@@ -426,16 +426,16 @@ public class CloudSettingsMapping {
                         }
                 ));
         settingsMap.put(SettingId.EDDYSTONE_URL_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(EDDYSTONE_URL_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_URL_PROVIDER, INTERVAL_ACCESSOR));
         settingsMap.put(SettingId.EDDYSTONE_URL_TX_POWER,
-                new CompoundAccessor<>(EDDYSTONE_URL_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_URL_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.EDDYSTONE_EID_ENABLE,
-                new CompoundAccessor<>(EDDYSTONE_EID_PROVIDER, CloudSettingsMapping.ENABLED_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_EID_PROVIDER, ENABLED_ACCESSOR));
         settingsMap.put(SettingId.EDDYSTONE_EID_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(EDDYSTONE_EID_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_EID_PROVIDER, INTERVAL_ACCESSOR));
         settingsMap.put(SettingId.EDDYSTONE_EID_TX_POWER,
-                new CompoundAccessor<>(EDDYSTONE_EID_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_EID_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.EDDYSTONE_EID_ROTATION_PERIOD_SCALER,
                 new CompoundAccessor<>(EDDYSTONE_EID_PROVIDER,
@@ -467,12 +467,12 @@ public class CloudSettingsMapping {
                         }
                 ));
         settingsMap.put(SettingId.EDDYSTONE_TLM_ENABLE,
-                new CompoundAccessor<>(EDDYSTONE_TLM_PROVIDER, CloudSettingsMapping.ENABLED_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_TLM_PROVIDER, ENABLED_ACCESSOR));
         settingsMap.put(SettingId.EDDYSTONE_TLM_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(EDDYSTONE_TLM_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_TLM_PROVIDER, INTERVAL_ACCESSOR));
 
         settingsMap.put(SettingId.EDDYSTONE_TLM_TX_POWER,
-                new CompoundAccessor<>(EDDYSTONE_TLM_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(EDDYSTONE_TLM_PROVIDER, POWER_ACCESSOR));
 
         // Instance number N in the setting id maps to advertiser index N+1. Here instance 0 uses
         // index 1, instance 1 uses 2 and instance 2 uses 3.
@@ -481,139 +481,139 @@ public class CloudSettingsMapping {
             public Object read(Device.Settings settings) {
                 // The payload is stored in the cloud model as a hex string and handed out as raw
                 // bytes. For example, "0a1b" reads back as {0x0a, 0x1b}.
-                return ByteString.decodeHex(CloudSettingsMapping.findGenericAdvertiser(settings, 1).payload).toByteArray();
+                return ByteString.decodeHex(findGenericAdvertiser(settings, 1).payload).toByteArray();
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
                 // This is the inverse of the read: the bytes {0x0a, 0x1b} are stored as "0a1b".
                 // The value must be a byte[].
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 1).payload = ByteString.of((byte[]) value).hex();
+                findGenericAdvertiserAndCreate(settings, 1).payload = ByteString.of((byte[]) value).hex();
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_0_ADVERTISING_INTERVAL, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return CloudSettingsMapping.findGenericAdvertiser(settings, 1).interval;
+                return findGenericAdvertiser(settings, 1).interval;
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 1).interval = (Integer) value;
+                findGenericAdvertiserAndCreate(settings, 1).interval = (Integer) value;
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_0_TX_POWER, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return CloudSettingsMapping.findGenericAdvertiser(settings, 1).power;
+                return findGenericAdvertiser(settings, 1).power;
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 1).power = (Integer) value;
+                findGenericAdvertiserAndCreate(settings, 1).power = (Integer) value;
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_1_ADVERTISING_DATA, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return ByteString.decodeHex(CloudSettingsMapping.findGenericAdvertiser(settings, 2).payload).toByteArray();
+                return ByteString.decodeHex(findGenericAdvertiser(settings, 2).payload).toByteArray();
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 2).payload = ByteString.of((byte[]) value).hex();
+                findGenericAdvertiserAndCreate(settings, 2).payload = ByteString.of((byte[]) value).hex();
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_1_ADVERTISING_INTERVAL, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return CloudSettingsMapping.findGenericAdvertiser(settings, 2).interval;
+                return findGenericAdvertiser(settings, 2).interval;
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 2).interval = (Integer) value;
+                findGenericAdvertiserAndCreate(settings, 2).interval = (Integer) value;
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_1_TX_POWER, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return CloudSettingsMapping.findGenericAdvertiser(settings, 2).power;
+                return findGenericAdvertiser(settings, 2).power;
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 2).power = (Integer) value;
+                findGenericAdvertiserAndCreate(settings, 2).power = (Integer) value;
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_2_ADVERTISING_DATA, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return ByteString.decodeHex(CloudSettingsMapping.findGenericAdvertiser(settings, 3).payload).toByteArray();
+                return ByteString.decodeHex(findGenericAdvertiser(settings, 3).payload).toByteArray();
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 3).payload = ByteString.of((byte[]) value).hex();
+                findGenericAdvertiserAndCreate(settings, 3).payload = ByteString.of((byte[]) value).hex();
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_2_ADVERTISING_INTERVAL, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return CloudSettingsMapping.findGenericAdvertiser(settings, 3).interval;
+                return findGenericAdvertiser(settings, 3).interval;
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 3).interval = (Integer) value;
+                findGenericAdvertiserAndCreate(settings, 3).interval = (Integer) value;
             }
         });
 
         settingsMap.put(SettingId.GENERIC_ADVERTISER_INSTANCE_2_TX_POWER, new Accessor() {
             @Override
             public Object read(Device.Settings settings) {
-                return CloudSettingsMapping.findGenericAdvertiser(settings, 3).power;
+                return findGenericAdvertiser(settings, 3).power;
             }
 
             @Override
             public void write(Device.Settings settings, Object value) {
-                CloudSettingsMapping.findGenericAdvertiserAndCreate(settings, 3).power = (Integer) value;
+                findGenericAdvertiserAndCreate(settings, 3).power = (Integer) value;
             }
         });
 
         // Connectivity has interval and power entries only. No enabled entry is registered for it.
         settingsMap.put(SettingId.CONNECTIVITY_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(CONNECTIVITY_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(CONNECTIVITY_PROVIDER, INTERVAL_ACCESSOR));
         settingsMap.put(SettingId.CONNECTIVITY_TX_POWER,
-                new CompoundAccessor<>(CONNECTIVITY_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(CONNECTIVITY_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.TELEMETRY_EN,
-                new CompoundAccessor<>(TELEMETRY_PROVIDER, CloudSettingsMapping.ENABLED_ACCESSOR));
+                new CompoundAccessor<>(TELEMETRY_PROVIDER, ENABLED_ACCESSOR));
         settingsMap.put(SettingId.TELEMETRY_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(TELEMETRY_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(TELEMETRY_PROVIDER, INTERVAL_ACCESSOR));
         settingsMap.put(SettingId.TELEMETRY_TX_POWER,
-                new CompoundAccessor<>(TELEMETRY_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(TELEMETRY_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.LOCATION_EN,
-                new CompoundAccessor<>(LOCATION_PROVIDER, CloudSettingsMapping.ENABLED_ACCESSOR));
+                new CompoundAccessor<>(LOCATION_PROVIDER, ENABLED_ACCESSOR));
         settingsMap.put(SettingId.LOCATION_ADVERTISING_INTERVAL,
-                new CompoundAccessor<>(LOCATION_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(LOCATION_PROVIDER, INTERVAL_ACCESSOR));
         settingsMap.put(SettingId.LOCATION_TX_POWER,
-                new CompoundAccessor<>(LOCATION_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(LOCATION_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.NEARABLE_BROADCASTING_SCHEME,
                 new CompoundAccessor<>(NEARABLE_PROVIDER, NEARABLE_MODE_ACCESSOR));
         settingsMap.put(SettingId.NEARABLE_INTERVAL,
-                new CompoundAccessor<>(NEARABLE_PROVIDER, CloudSettingsMapping.INTERVAL_ACCESSOR));
+                new CompoundAccessor<>(NEARABLE_PROVIDER, INTERVAL_ACCESSOR));
         settingsMap.put(SettingId.NEARABLE_TX_POWER,
-                new CompoundAccessor<>(NEARABLE_PROVIDER, CloudSettingsMapping.POWER_ACCESSOR));
+                new CompoundAccessor<>(NEARABLE_PROVIDER, POWER_ACCESSOR));
 
         settingsMap.put(SettingId.NEARABLE_UUID,
                 new CompoundAccessor<>(NEARABLE_PROVIDER,
